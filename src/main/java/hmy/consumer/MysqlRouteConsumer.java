@@ -24,7 +24,7 @@ import hmy.retry.RetryBackoff;
 import hmy.route.MqttToMysqlConfig;
 import hmy.route.MqttToMysqlRoute;
 import hmy.route.StatementTemplate;
-import hmy.routemetrics.PublishTask;
+import hmy.publish.PublishTask;
 
 import java.io.IOException;
 import java.util.ArrayList;

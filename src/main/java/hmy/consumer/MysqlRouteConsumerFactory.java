@@ -13,7 +13,7 @@ import hmy.metrics.OutgoingMetrics;
 import hmy.retry.RetryBackoff;
 import hmy.route.MqttToMysqlConfig;
 import hmy.route.MqttToMysqlRoute;
-import hmy.routemetrics.PublishTask;
+import hmy.publish.PublishTask;
 
 import java.util.concurrent.ScheduledExecutorService;
 

@@ -97,8 +97,9 @@ public class MqttToMysqlRouteManager {
             configBuilder.setPort(mysqlServer.getPort());
             configBuilder.setDatabase(mysqlServer.getDatabase());
             configBuilder.setUsername(mysqlServer.getUsername());
-            configBuilder.setPassword(mysqlServer.getPassword());
-            configBuilder.setMaxActiveConnections(extensionConfig.getMqttToMysqlConfig().getMaxActiveConnections());
+            // An empty password is sent as none: the pool would otherwise scramble "" and be refused.
+            configBuilder.setPassword(mysqlServer.getPassword().isEmpty() ? null : mysqlServer.getPassword());
+            configBuilder.setMaxActiveConnections(extensionConfig.getMqttToMysqlConfig().getMaxConnections());
             // The pool takes milliseconds, so a 30 second timeout becomes 30000.
             configBuilder.setQueryTimeout(extensionConfig.getMqttToMysqlConfig().getQueryTimeout().toMillis());
 

@@ -120,14 +120,14 @@ public class MysqlExtensionMain implements ExtensionMain {
             // Create the route manager
             routeManager =
                 DaggerMysqlComponent.builder()
-                    .rateLimitConfig((RateLimitConfig) config.getMqttToMysqlConfig())
-                    .mqttToMysqlConfig(config.getMqttToMysqlConfig())
-                    .consumerService(consumerService)
-                    .consumerOptionsFactory(new ConsumerOptionsFactory())
-                    .metricRegistry(metricRegistry)
-                    .healthService(healthService)
+                    .setRateLimitConfig((RateLimitConfig) config.getMqttToMysqlConfig())
+                    .setMysqlConfig(config.getMqttToMysqlConfig())
+                    .setConsumerService(consumerService)
+                    .setConsumerOptionsFactory(new ConsumerOptionsFactory())
+                    .setMetricRegistry(metricRegistry)
+                    .setHealthService(healthService)
                     .build()
-                    .createRouteManager();
+                    .extension();
 
             // Start routes
             routeManager.startRoutes(config);

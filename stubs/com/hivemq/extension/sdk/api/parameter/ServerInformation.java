@@ -1,0 +1,7 @@
+// Stand-in for the broker's extension SDK (not served): the broker's version.
+package com.hivemq.extension.sdk.api.parameter;
+
+public interface ServerInformation {
+
+    String getVersion();
+}
