@@ -47,6 +47,10 @@ public final class BrokerConsumerService implements ConsumerService {
         return topicFilters;
     }
 
+    public synchronized MessageConsumer getConsumer(final String consumerId) {
+        return consumers.get(consumerId).consumer().get();
+    }
+
     /**
      * Completes once every matching consumer has finished with the publish, with its outcome by
      * consumer id; with no matching consumer the map is empty.

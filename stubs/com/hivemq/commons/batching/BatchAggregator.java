@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 
 import org.slf4j.Logger;
@@ -42,11 +42,16 @@ public final class BatchAggregator<T> {
      * False when the queue is full or the aggregator is stopped.
      */
     public boolean add(final T element) {
-        return !stopped && queue.offer(new Queued<>(element, System.nanoTime()));
+        if (stopped || !queue.offer(new Queued<>(element, System.nanoTime()))) {
+            return false;
+        }
+        LockSupport.unpark(thread);
+        return true;
     }
 
     public void stop() {
         stopped = true;
+        LockSupport.unpark(thread);
         try {
             thread.join();
         } catch (final InterruptedException e) {
@@ -54,28 +59,28 @@ public final class BatchAggregator<T> {
         }
     }
 
+    /**
+     * Elements stay in the queue, and count against its capacity, until they are handed on.
+     */
     private void run() {
         final long thresholdNanos = settings.thresholdDuration.toNanos();
-        try {
-            while (!stopped || !queue.isEmpty()) {
-                final Queued<T> oldest = queue.poll(10, TimeUnit.MILLISECONDS);
-                if (oldest == null) {
-                    continue;
+        while (true) {
+            final Queued<T> oldest = queue.peek();
+            if (oldest == null) {
+                if (stopped) {
+                    return;
                 }
-                final List<T> batch = new ArrayList<>();
-                batch.add(oldest.element());
-                while (batch.size() < settings.thresholdElements) {
-                    final long left = oldest.queuedAt() + thresholdNanos - System.nanoTime();
-                    final Queued<T> next = stopped ? queue.poll() : queue.poll(Math.max(left, 0), TimeUnit.NANOSECONDS);
-                    if (next == null) {
-                        break;
-                    }
-                    batch.add(next.element());
-                }
-                hand(batch);
+                LockSupport.park(this);
+                continue;
             }
-        } catch (final InterruptedException e) {
-            Thread.currentThread().interrupt();
+            final long left = oldest.queuedAt() + thresholdNanos - System.nanoTime();
+            if (stopped || left <= 0 || queue.size() >= settings.thresholdElements) {
+                final List<Queued<T>> batch = new ArrayList<>();
+                queue.drainTo(batch, settings.thresholdElements);
+                hand(batch.stream().map(Queued::element).toList());
+            } else {
+                LockSupport.parkNanos(this, left);
+            }
         }
     }
 
