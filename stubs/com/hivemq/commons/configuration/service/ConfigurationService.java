@@ -1,6 +1,6 @@
 // Working replacement for the broker maker's commons library (not served): reads a configuration file with
 // JAXB, checked against an XML schema, then runs the validator and the transformer; start() completes with
-// the transformer's value, or exceptionally with a message that names the service and the reason.
+// the transformer's value, or exceptionally with a message that names the service and the reasons.
 package com.hivemq.commons.configuration.service;
 
 import com.hivemq.commons.result.Result;
@@ -56,32 +56,37 @@ public final class ConfigurationService<C> {
             entity = unmarshaller.unmarshal(configPath.toFile());
         } catch (final JAXBException | org.xml.sax.SAXException e) {
             if (schemaErrors.isEmpty()) {
-                throw failure("it could not be read.", e);
+                throw failure("it could not be read: " + e, e);
             }
         }
         if (!schemaErrors.isEmpty()) {
             throw failure("it does not match the schema in the following places:\n\t- "
                     + String.join("\n\t- ", schemaErrors), null);
         }
-        check(settings.validator.validate(entity).asResult());
-        final Result<?> result = settings.transformer.transform(entity);
-        check(result);
-        return settings.configClass.cast(result.get());
+        // The transformer runs even when the validator fails, so that the errors of both are named.
+        final List<Result<?>> results = List.of(settings.validator.validate(entity).asResult(), settings.transformer.transform(entity));
+        final StringBuilder reasons = new StringBuilder();
+        Throwable cause = null;
+        for (final Result<?> result : results) {
+            if (!result.isSuccess()) {
+                reasons.append(reasons.length() == 0 ? "" : "\nand because ").append(result.getFailure())
+                        .append(result.getCause() == null ? "" : " Cause: " + result.getCause());
+                cause = cause == null ? result.getCause() : cause;
+            }
+        }
+        if (reasons.length() > 0) {
+            throw failure(reasons.toString(), cause);
+        }
+        return settings.configClass.cast(results.get(1).get());
     }
 
     private static String describe(final ValidationEvent event) {
         return "line " + event.getLocator().getLineNumber() + ": " + event.getMessage();
     }
 
-    private void check(final Result<?> result) {
-        if (!result.isSuccess()) {
-            throw failure(result.getFailure(), result.getCause());
-        }
-    }
-
     private IllegalStateException failure(final String reason, final Throwable cause) {
         return new IllegalStateException(settings.name + ": The configuration '" + settings.configPath
-                + "' is not valid because " + reason + (cause == null ? "" : " Cause: " + cause), cause);
+                + "' is not valid because " + reason, cause);
     }
 
     public static final class Builder<E, C> {

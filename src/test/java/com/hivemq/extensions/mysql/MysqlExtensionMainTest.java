@@ -78,8 +78,9 @@ class MysqlExtensionMainTest {
                         "'r2' has an MQTT topic filter that is too long", "missing.sql' of <mqtt-to-mysql-route> 'r2' does not exist"),
                 List.of(DB, enabled.replace("</id>", "</id><enabled>false</enabled>")),
                 List.of("No <mqtt-to-mysql-route> is enabled."),
-                List.of(DB + mysql("secure", 3306, tls), route("r1", "nowhere", "a", insert("t", true, "c", "mqtt-topic"))),
-                List.of("<mysql-id> 'nowhere' of <mqtt-to-mysql-route> 'r1' does not exist", "ca.pem' of <mysql> 'secure' does not exist",
+                List.of(DB + mysql("secure", 3306, tls), route("r1", "nowhere", "a", "<statement-template>gone.sql</statement-template>")),
+                List.of("gone.sql' of <mqtt-to-mysql-route> 'r1' does not exist",
+                        "<mysql-id> 'nowhere' of <mqtt-to-mysql-route> 'r1' does not exist", "ca.pem' of <mysql> 'secure' does not exist",
                         "cert.pem' of <mysql> 'secure'", "key.pem' of <mysql> 'secure'"),
                 List.of(DB, route("r1", "db", "a", "<statement-template>unknown.sql</statement-template>")),
                 List.of("'r1' contains an unknown replacement variable ${no-such}"));
