@@ -211,9 +211,9 @@ public class MysqlRouteConsumer implements MessageConsumer {
         if (outgoingMetrics != null) {
             outgoingMetrics.recordOutgoing(sql, values, messages.size());
         }
-        // The pool receives this flag as true only when the batch holds more messages than the
-        // configured retry thread count.
-        final boolean longRunning = messages.size() > batchSettings.getRetryThreadCount();
+        // The pool releases the prepared statement after it ran only when the batch holds more
+        // messages than the prepared statement cache takes.
+        final boolean longRunning = messages.size() > batchSettings.getPreparedStatementCacheMaxInsertSize();
         // Both timers start before the send and stop exactly once, either in the callback or in
         // the catch below.
         final Timer.Context sendDuration = routeMetrics.sendTimer().time();

@@ -99,6 +99,20 @@ class MysqlRouteConsumerTest {
     }
 
     @Test
+    void preparedStatementCacheMaxInsertSize_decidesWhetherABatchStatementStaysPrepared() throws Exception {
+        for (final String cacheSize : List.of("1", "2")) {
+            try (TestBroker broker = start(options("mqtt-to-mysql.insert.threshold-elements", "2",
+                    "mqtt-to-mysql.insert.threshold-duration", "600000",
+                    "mqtt-to-mysql.prepared-statement-cache-max-insert-size", cacheSize), DB, insert("rows_in", true, "topic", "mqtt-topic"))) {
+                final CompletableFuture<Map<String, Outcome>> first = broker.send("{\"topic\":\"in/1\",\"qos\":1}");
+                assertEquals(RESUMED, broker.publish("{\"topic\":\"in/2\",\"qos\":1}"));
+                assertEquals(RESUMED, first.get(30, TimeUnit.SECONDS));
+                assertEquals(cacheSize.equals("1") ? "0" : "1", sql("SHOW GLOBAL STATUS LIKE 'Prepared_stmt_count'").get(0).get(1));
+            }
+        }
+    }
+
+    @Test
     void statementTemplate_turnsVariablesIntoParametersInOrder() throws Exception {
         Files.writeString(folder.resolve("insert.sql"),
                 "INSERT INTO rows_in(topic, payload, again) VALUES(${mqtt-topic}, ${mqtt-payload-utf8}, ${mqtt-topic})");
