@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 @Singleton
 public class PublishMetrics {
 
-    static final @NotNull String PREFIX = "com.hivemq.extensions.mysql.";
+    private static final @NotNull String PREFIX = "com.hivemq.extensions.mysql.";
 
     private final @NotNull MetricRegistry metricRegistry;
 
