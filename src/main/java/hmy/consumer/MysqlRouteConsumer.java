@@ -15,6 +15,7 @@ import com.hivemq.extension.sdk.api.packets.general.Qos;
 import com.hivemq.extension.sdk.api.services.consumer.MessageConsumer;
 import com.hivemq.extension.sdk.api.services.consumer.parameter.ConsumerInput;
 import com.hivemq.extension.sdk.api.services.consumer.parameter.ConsumerOutput;
+import com.hivemq.extensions.mysql.ioc.MqttToMysqlRetryExecutor;
 
 import dagger.assisted.Assisted;
 import dagger.assisted.AssistedInject;
@@ -73,7 +74,7 @@ public class MysqlRouteConsumer implements MessageConsumer {
             final @NotNull MqttToMysqlConfig batchSettings,
             final @NotNull PublishRowBuilder rowBuilder,
             final @NotNull RateLimiter rateLimiter,
-            final @NotNull ScheduledExecutorService retryExecutor,
+            final @MqttToMysqlRetryExecutor @NotNull ScheduledExecutorService retryExecutor,
             final @NotNull RetryBackoff retryBackoff) {
         this.routeId = route.getRouteId();
         this.routeConfig = route.getStatementTemplate();

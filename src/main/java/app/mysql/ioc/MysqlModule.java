@@ -4,6 +4,7 @@ import com.codahale.metrics.InstrumentedScheduledExecutorService;
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.hivemq.commons.rate.limiter.RateLimiter;
+import com.hivemq.extensions.mysql.ioc.MqttToMysqlRetryExecutor;
 
 import dagger.Module;
 import dagger.Provides;
@@ -68,6 +69,7 @@ public class MysqlModule {
 
     @Provides
     @Singleton
+    @MqttToMysqlRetryExecutor
     public @NotNull ScheduledExecutorService retryExecutor(@NotNull final MqttToMysqlConfig config,
                                                            @NotNull final MetricRegistry metricRegistry) {
         // The thread count is passed through unchanged, with no range check here.

@@ -9,6 +9,7 @@ import com.hivemq.extension.sdk.api.services.consumer.options.ConsumerOptions;
 import com.hivemq.platform.sdk.api.services.builders.PlatformBuilders;
 import com.hivemq.platform.sdk.api.services.health.PlatformHealthService;
 import com.hivemq.platform.sdk.api.services.health.api.HealthStatus;
+import com.hivemq.extensions.mysql.ioc.MqttToMysqlRetryExecutor;
 
 import app.mysql.ioc.ConsumerOptionsFactory;
 import app.mysql.ioc.PublishTaskFactory;
@@ -66,7 +67,7 @@ public class MqttToMysqlRouteManager {
 
     @Inject
     public MqttToMysqlRouteManager(
-            final @NotNull ScheduledExecutorService retryExecutor,
+            final @MqttToMysqlRetryExecutor @NotNull ScheduledExecutorService retryExecutor,
             final @NotNull ConsumerService consumerService,
             final @NotNull ConsumerOptionsFactory optionsFactory,
             final @NotNull RetryTaskFactory consumerFactory,
