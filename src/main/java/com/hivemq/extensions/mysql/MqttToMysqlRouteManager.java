@@ -6,10 +6,10 @@ import com.github.jasync.sql.db.mysql.MySQLConnectionBuilder;
 import com.github.jasync.sql.db.pool.ConnectionPool;
 import com.hivemq.extension.sdk.api.services.consumer.ConsumerService;
 import com.hivemq.extension.sdk.api.services.consumer.options.ConsumerOptions;
+import com.hivemq.extensions.mysql.ioc.MqttToMysqlRetryExecutor;
 import com.hivemq.platform.sdk.api.services.builders.PlatformBuilders;
 import com.hivemq.platform.sdk.api.services.health.PlatformHealthService;
 import com.hivemq.platform.sdk.api.services.health.api.HealthStatus;
-import com.hivemq.extensions.mysql.ioc.MqttToMysqlRetryExecutor;
 
 import app.mysql.ioc.ConsumerOptionsFactory;
 import app.mysql.ioc.PublishTaskFactory;
