@@ -18,7 +18,6 @@ import com.hivemq.platform.sdk.api.services.licensing.PlatformLicenseService;
 import app.mysql.ioc.ConsumerOptionsFactory;
 import app.mysql.ioc.DaggerMysqlComponent;
 import hmy.settings.ExtensionConfig;
-import hmy.settings.RateLimitConfig;
 import hmy.validation.MysqlConfigTransformer;
 import hmy.validation.MysqlConfigValidator;
 import hmy.version.ServerVersion;
@@ -112,15 +111,14 @@ public class MysqlExtensionMain implements ExtensionMain {
                 config = configurationService.start().get();
             } catch (final ExecutionException ee) {
                 // Prevent the startup if the configuration is not valid
-                final String cause = ee.getCause().getMessage();
-                output.preventExtensionStartup(cause);
+                output.preventExtensionStartup(ee.getCause().getMessage());
                 return;
             }
 
             // Create the route manager
             routeManager =
                 DaggerMysqlComponent.builder()
-                    .setRateLimitConfig((RateLimitConfig) config.getMqttToMysqlConfig())
+                    .setRateLimitConfig(config.getMqttToMysqlConfig())
                     .setMysqlConfig(config.getMqttToMysqlConfig())
                     .setConsumerService(consumerService)
                     .setConsumerOptionsFactory(new ConsumerOptionsFactory())
