@@ -55,7 +55,7 @@ public class MqttToMysqlRouteManager {
     private final @NotNull ConsumerService consumerService;
     private final @NotNull ConsumerOptionsFactory optionsFactory;
     private final @NotNull RetryTaskFactory consumerFactory;
-    private final @NotNull PublishTaskFactory resolver;
+    private final @NotNull PublishTaskFactory publishTaskFactory;
     private final @NotNull PublishMetrics metricsGauges;
     private final @NotNull PlatformHealthService healthService;
 
@@ -71,16 +71,16 @@ public class MqttToMysqlRouteManager {
             final @NotNull ConsumerService consumerService,
             final @NotNull ConsumerOptionsFactory optionsFactory,
             final @NotNull RetryTaskFactory consumerFactory,
-            final @NotNull PublishTaskFactory resolver,
+            final @NotNull PublishTaskFactory publishTaskFactory,
             final @NotNull PublishMetrics metricsGauges,
-            final @Nullable OutgoingMetrics ssl,
+            final @Nullable OutgoingMetrics outgoingMetrics,
             final @NotNull PlatformHealthService healthService) {
 
         this.retryExecutor = retryExecutor;
         this.consumerService = consumerService;
         this.optionsFactory = optionsFactory;
         this.consumerFactory = consumerFactory;
-        this.resolver = resolver;
+        this.publishTaskFactory = publishTaskFactory;
         this.metricsGauges = metricsGauges;
         this.healthService = healthService;
     }
@@ -117,7 +117,7 @@ public class MqttToMysqlRouteManager {
             }
 
             final ConnectionPool connectionPool = MySQLConnectionBuilder.createConnectionPool(configBuilder);
-            final PublishTask task = resolver.create(route.getRouteId());
+            final PublishTask task = publishTaskFactory.create(route.getRouteId());
             // Create a consumer for the connection pool and register it
             final MysqlRouteConsumer routeConsumer = consumerFactory.create(route, connectionPool, task);
             // The consumer is added before registration. If a later step throws, stopRoutes and
@@ -159,8 +159,8 @@ public class MqttToMysqlRouteManager {
      */
     public void stopRoutes() {
         final List<CompletableFuture<?>> unregisterFutures = new ArrayList<>();
-        for (final MysqlRouteConsumer route : routes) {
-            unregisterFutures.add(consumerService.removeConsumer(route.getRouteId()));
+        for (final MysqlRouteConsumer routeConsumer : routes) {
+            unregisterFutures.add(consumerService.removeConsumer(routeConsumer.getRouteId()));
         }
 
         try {
@@ -207,9 +207,9 @@ public class MqttToMysqlRouteManager {
         } catch (final InterruptedException e) {
             Thread.currentThread().interrupt();
             logger.warn("{}: Stopping {} executor interrupted",
-                        new Object[]{"HiveMQ Enterprise Extension for MySQL",
-                                     name,
-                                     e});
+                        "HiveMQ Enterprise Extension for MySQL",
+                        name,
+                        e);
         }
     }
 }

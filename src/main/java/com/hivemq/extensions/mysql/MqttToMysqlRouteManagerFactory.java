@@ -34,35 +34,35 @@ public final class MqttToMysqlRouteManagerFactory implements Factory<MqttToMysql
 
   private final Provider<ConsumerService> consumerServiceProvider;
 
-  private final Provider<ConsumerOptionsFactory> connectionConfigProvider;
+  private final Provider<ConsumerOptionsFactory> optionsFactoryProvider;
 
   private final Provider<RetryTaskFactory> consumerFactoryProvider;
 
-  private final Provider<PublishTaskFactory> resolverProvider;
+  private final Provider<PublishTaskFactory> publishTaskFactoryProvider;
 
   private final Provider<PublishMetrics> metricsGaugesProvider;
 
   /**
    * May yield null, which matches the nullable parameter of the manager constructor.
    */
-  private final Provider<OutgoingMetrics> sslProvider;
+  private final Provider<OutgoingMetrics> outgoingMetricsProvider;
 
   private final Provider<PlatformHealthService> healthServiceProvider;
 
   public MqttToMysqlRouteManagerFactory(Provider<ScheduledExecutorService> executorProvider,
       Provider<ConsumerService> consumerServiceProvider,
-      Provider<ConsumerOptionsFactory> connectionConfigProvider,
+      Provider<ConsumerOptionsFactory> optionsFactoryProvider,
       Provider<RetryTaskFactory> consumerFactoryProvider,
-      Provider<PublishTaskFactory> resolverProvider,
-      Provider<PublishMetrics> metricsGaugesProvider, Provider<OutgoingMetrics> sslProvider,
+      Provider<PublishTaskFactory> publishTaskFactoryProvider,
+      Provider<PublishMetrics> metricsGaugesProvider, Provider<OutgoingMetrics> outgoingMetricsProvider,
       Provider<PlatformHealthService> healthServiceProvider) {
     this.executorProvider = executorProvider;
     this.consumerServiceProvider = consumerServiceProvider;
-    this.connectionConfigProvider = connectionConfigProvider;
+    this.optionsFactoryProvider = optionsFactoryProvider;
     this.consumerFactoryProvider = consumerFactoryProvider;
-    this.resolverProvider = resolverProvider;
+    this.publishTaskFactoryProvider = publishTaskFactoryProvider;
     this.metricsGaugesProvider = metricsGaugesProvider;
-    this.sslProvider = sslProvider;
+    this.outgoingMetricsProvider = outgoingMetricsProvider;
     this.healthServiceProvider = healthServiceProvider;
   }
 
@@ -72,7 +72,7 @@ public final class MqttToMysqlRouteManagerFactory implements Factory<MqttToMysql
    */
   @Override
   public MqttToMysqlRouteManager get() {
-    return newInstance(executorProvider.get(), consumerServiceProvider.get(), connectionConfigProvider.get(), consumerFactoryProvider.get(), resolverProvider.get(), metricsGaugesProvider.get(), sslProvider.get(), healthServiceProvider.get());
+    return newInstance(executorProvider.get(), consumerServiceProvider.get(), optionsFactoryProvider.get(), consumerFactoryProvider.get(), publishTaskFactoryProvider.get(), metricsGaugesProvider.get(), outgoingMetricsProvider.get(), healthServiceProvider.get());
   }
 
   /**
@@ -81,23 +81,23 @@ public final class MqttToMysqlRouteManagerFactory implements Factory<MqttToMysql
   public static MqttToMysqlRouteManagerFactory create(
       Provider<ScheduledExecutorService> executorProvider,
       Provider<ConsumerService> consumerServiceProvider,
-      Provider<ConsumerOptionsFactory> connectionConfigProvider,
+      Provider<ConsumerOptionsFactory> optionsFactoryProvider,
       Provider<RetryTaskFactory> consumerFactoryProvider,
-      Provider<PublishTaskFactory> resolverProvider,
-      Provider<PublishMetrics> metricsGaugesProvider, Provider<OutgoingMetrics> sslProvider,
+      Provider<PublishTaskFactory> publishTaskFactoryProvider,
+      Provider<PublishMetrics> metricsGaugesProvider, Provider<OutgoingMetrics> outgoingMetricsProvider,
       Provider<PlatformHealthService> healthServiceProvider) {
-    return new MqttToMysqlRouteManagerFactory(executorProvider, consumerServiceProvider, connectionConfigProvider, consumerFactoryProvider, resolverProvider, metricsGaugesProvider, sslProvider, healthServiceProvider);
+    return new MqttToMysqlRouteManagerFactory(executorProvider, consumerServiceProvider, optionsFactoryProvider, consumerFactoryProvider, publishTaskFactoryProvider, metricsGaugesProvider, outgoingMetricsProvider, healthServiceProvider);
   }
 
   /**
-   * The argument order has to match the manager constructor exactly. ssl is passed through
-   * unchanged, even when it is null.
+   * The argument order has to match the manager constructor exactly. outgoingMetrics is passed
+   * through unchanged, even when it is null.
    */
   public static MqttToMysqlRouteManager newInstance(ScheduledExecutorService executor,
-      ConsumerService consumerService, ConsumerOptionsFactory connectionConfig,
-      RetryTaskFactory consumerFactory, PublishTaskFactory resolver,
-      PublishMetrics metricsGauges, @Nullable OutgoingMetrics ssl,
+      ConsumerService consumerService, ConsumerOptionsFactory optionsFactory,
+      RetryTaskFactory consumerFactory, PublishTaskFactory publishTaskFactory,
+      PublishMetrics metricsGauges, @Nullable OutgoingMetrics outgoingMetrics,
       PlatformHealthService healthService) {
-    return new MqttToMysqlRouteManager(executor, consumerService, connectionConfig, consumerFactory, resolver, metricsGauges, ssl, healthService);
+    return new MqttToMysqlRouteManager(executor, consumerService, optionsFactory, consumerFactory, publishTaskFactory, metricsGauges, outgoingMetrics, healthService);
   }
 }
