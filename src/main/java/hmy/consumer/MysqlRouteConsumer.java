@@ -52,7 +52,7 @@ public class MysqlRouteConsumer implements MessageConsumer {
     private static final @NotNull Logger logger = LoggerFactory.getLogger(MysqlRouteConsumer.class);
 
     private final @NotNull String routeId;
-    private final @NotNull StatementTemplate routeConfig;
+    private final @NotNull StatementTemplate statementTemplate;
     private final @NotNull ConnectionPool<MySQLConnection> connectionPool;
     private final @Nullable OutgoingMetrics outgoingMetrics;
     private final @NotNull MqttToMysqlConfig batchSettings;
@@ -77,7 +77,7 @@ public class MysqlRouteConsumer implements MessageConsumer {
             final @MqttToMysqlRetryExecutor @NotNull ScheduledExecutorService retryExecutor,
             final @NotNull RetryBackoff retryBackoff) {
         this.routeId = route.getRouteId();
-        this.routeConfig = route.getStatementTemplate();
+        this.statementTemplate = route.getStatementTemplate();
         this.routeMetrics = routeMetrics;
         this.connectionPool = connectionPool;
         this.outgoingMetrics = outgoingMetrics;
@@ -104,7 +104,7 @@ public class MysqlRouteConsumer implements MessageConsumer {
         placeholders = ",(" + route.getStatementTemplate()
                 .getParameters()
                 .stream()
-                .map(_value -> "?")
+                .map(parameter -> "?")
                 .collect(Collectors.joining(",")) +
                 ")";
         // Exposes the number of callers waiting for a pool connection as a gauge.
@@ -160,7 +160,7 @@ public class MysqlRouteConsumer implements MessageConsumer {
         }
         routeMetrics.markConsumed();
         final Async<?> async = consumerOutput.async();
-        final ImmutableList<Object> values = rowBuilder.buildRow(consumerInput.getPublish(), routeConfig);
+        final ImmutableList<Object> values = rowBuilder.buildRow(consumerInput.getPublish(), statementTemplate);
         final PendingMessage message = new PendingMessage(async, values, consumerOutput, consumerInput.getPublish().getQos());
         if (batchAggregator != null) {
             //we add the message to a batch aggregator queue
@@ -182,7 +182,7 @@ public class MysqlRouteConsumer implements MessageConsumer {
             }
         } else {
             //batching is not enabled, so we send the message now
-            executeStatement(routeConfig.getSql(), List.of(message), 0);
+            executeStatement(statementTemplate.getSql(), List.of(message), 0);
         }
     }
 
@@ -192,7 +192,7 @@ public class MysqlRouteConsumer implements MessageConsumer {
      * getting a negative count for an empty list.
      */
     private void sendBatch(final @NotNull List<PendingMessage> messages, final int attempts) {
-        final String sql = routeConfig
+        final String sql = statementTemplate
                 .getSql() + placeholders.repeat(Math.max(0, messages.size() - 1));
         executeStatement(sql, messages, attempts);
     }
@@ -214,13 +214,13 @@ public class MysqlRouteConsumer implements MessageConsumer {
         }
         // The pool releases the prepared statement after it ran only when the batch holds more
         // messages than the prepared statement cache takes.
-        final boolean longRunning = messages.size() > batchSettings.getPreparedStatementCacheMaxInsertSize();
+        final boolean releaseStatement = messages.size() > batchSettings.getPreparedStatementCacheMaxInsertSize();
         // Both timers start before the send and stop exactly once, either in the callback or in
         // the catch below.
         final Timer.Context sendDuration = routeMetrics.sendTimer().time();
         final Timer.Context processingDuration = routeMetrics.processingTimer().time();
         try {
-            final CompletableFuture<QueryResult> resultFuture = connectionPool.sendPreparedStatement(sql, values, longRunning);
+            final CompletableFuture<QueryResult> resultFuture = connectionPool.sendPreparedStatement(sql, values, releaseStatement);
             // Runs on both outcomes. A CompletionException is unwrapped so isRetryable sees the
             // underlying cause.
             resultFuture.handle((queryResult, throwable) -> {

@@ -37,8 +37,8 @@ public class PublishRowBuilder {
     public PublishRowBuilder() {
     }
 
-    public @NotNull ImmutableList<Object> buildRow(final @NotNull PublishPacket publish, final @NotNull StatementTemplate routeConfig) {
-        final ImmutableSet<String> userSelectedFields = routeConfig.getParameterSet();
+    public @NotNull ImmutableList<Object> buildRow(final @NotNull PublishPacket publish, final @NotNull StatementTemplate statementTemplate) {
+        final ImmutableSet<String> userSelectedFields = statementTemplate.getParameterSet();
         // Every template parameter needs a key in this map. ImmutableList rejects null elements,
         // so an unrecognised name makes buildRow throw NullPointerException.
         final Map<String, Object> values = new HashMap<>();
@@ -93,7 +93,7 @@ public class PublishRowBuilder {
                 values.put(fieldName, publish.getUserProperties().getFirst(propertyName).orElse(""));
             }
         }
-        return routeConfig.getParameters()
+        return statementTemplate.getParameters()
                 .stream()
                 .map(values::get)
                 .collect(ImmutableList.toImmutableList());
