@@ -127,9 +127,9 @@ public final class DaggerMysqlComponent {
 
     Provider<RateLimiter> rateLimiterProvider;
 
-    Provider<RetryBackoff> throttleConfigProvider;
+    Provider<RetryBackoff> retryBackoffProvider;
 
-    MysqlRouteConsumerFactory retryTaskCreator;
+    MysqlRouteConsumerFactory mysqlRouteConsumerFactory;
 
     Provider<RetryTaskFactory> retryTaskFactoryProvider;
 
@@ -175,11 +175,11 @@ public final class DaggerMysqlComponent {
       this.rateLimitConfigProvider = InstanceFactory.create(rateLimitConfigParam);
       // One rate limiter is shared, so its counters apply across all routes rather than per route.
       this.rateLimiterProvider = DoubleCheck.provider(RateLimiterFactory.create(mysqlModuleParam, rateLimitConfigProvider));
-      this.throttleConfigProvider = DoubleCheck.provider(ThrottleConfigFactory.create(mysqlModuleParam, mysqlConfigProvider));
+      this.retryBackoffProvider = DoubleCheck.provider(ThrottleConfigFactory.create(mysqlModuleParam, mysqlConfigProvider));
       // This creator is not memoized. It holds providers, and each consumer it creates resolves
       // the shared singletons through them.
-      this.retryTaskCreator = MysqlRouteConsumerFactory.create(analyticMetricsProvider, mysqlConfigProvider, publishRowBuilderProvider, rateLimiterProvider, retryExecutorProvider, throttleConfigProvider);
-      this.retryTaskFactoryProvider = RetryTaskFactoryImpl.create(retryTaskCreator);
+      this.mysqlRouteConsumerFactory = MysqlRouteConsumerFactory.create(analyticMetricsProvider, mysqlConfigProvider, publishRowBuilderProvider, rateLimiterProvider, retryExecutorProvider, retryBackoffProvider);
+      this.retryTaskFactoryProvider = RetryTaskFactoryImpl.create(mysqlRouteConsumerFactory);
       this.publishMetricsProvider = DoubleCheck.provider(PublishMetricsFactory.create(metricRegistryProvider));
       // The publish task creator reads metrics through the memoized publishMetricsProvider, so all
       // publish tasks report to one instance.

@@ -82,7 +82,7 @@ public class MysqlModule {
         // Threads are named "hivemq-mysql-extension-mqtt-to-mysql-retry-0", "-1" and so on.
         // Uncaught task exceptions go to the logging handler.
         final var factory = new ThreadFactoryBuilder()
-                .setNameFormat("hivemq-mysql-extension-" + "mqtt-to-mysql" + "-retry-%d")
+                .setNameFormat("hivemq-mysql-extension-mqtt-to-mysql-retry-%d")
                 .setUncaughtExceptionHandler(new LoggingExceptionHandler())
                 .build();
         // Wrapping registers execution metrics under the given name in the shared registry.

@@ -20,7 +20,7 @@ public interface RetryTaskFactory {
 
     @NotNull
     MysqlRouteConsumer create(
-            @NotNull MqttToMysqlRoute config,
+            @NotNull MqttToMysqlRoute route,
             @NotNull ConnectionPool<MySQLConnection> connectionPool,
             @NotNull PublishTask publishTask);
 }

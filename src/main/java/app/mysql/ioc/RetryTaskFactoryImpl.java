@@ -21,11 +21,11 @@ public final class RetryTaskFactoryImpl implements RetryTaskFactory {
   }
 
   @Override
-  public MysqlRouteConsumer create(MqttToMysqlRoute config,
+  public MysqlRouteConsumer create(MqttToMysqlRoute route,
       ConnectionPool<MySQLConnection> connectionPool, PublishTask publishTask) {
     // The delegate takes the publish task before the connection pool, which is the reverse of this
     // interface's parameter order.
-    return delegate.createConsumer(config, publishTask, connectionPool);
+    return delegate.createConsumer(route, publishTask, connectionPool);
   }
 
   /**

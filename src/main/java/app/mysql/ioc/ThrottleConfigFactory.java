@@ -32,7 +32,7 @@ public final class ThrottleConfigFactory implements Factory<RetryBackoff> {
   public RetryBackoff get() {
     // Every get builds a new RetryBackoff. Only the component's DoubleCheck wrapper keeps it to
     // one.
-    return provideThrottleConfig(module, mysqlConfigProvider.get());
+    return provideRetryBackoff(module, mysqlConfigProvider.get());
   }
 
   public static ThrottleConfigFactory create(MysqlModule module,
@@ -40,7 +40,7 @@ public final class ThrottleConfigFactory implements Factory<RetryBackoff> {
     return new ThrottleConfigFactory(module, mysqlConfigProvider);
   }
 
-  public static RetryBackoff provideThrottleConfig(MysqlModule instance,
+  public static RetryBackoff provideRetryBackoff(MysqlModule instance,
       MqttToMysqlConfig config) {
     // Throws if the module returns null. This binding, unlike analytic metrics, is not nullable.
     return Preconditions.checkNotNullFromProvides(instance.retryBackoff(config));
