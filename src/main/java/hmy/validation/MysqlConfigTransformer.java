@@ -68,7 +68,7 @@ public class MysqlConfigTransformer implements ConfigurationTransformer {
             // below.
             final ImmutableMap<String, MysqlServer> mysqlServers = extensionConfig.getMysqlEntities().stream().collect(ImmutableMap.toImmutableMap(
                     MysqlEntity::getId,
-                    mysqlEntity -> createMysqlConnection(mysqlEntity, errors)
+                    mysqlEntity -> createMysqlServer(mysqlEntity, errors)
             ));
 
             final ImmutableList<MqttToMysqlRoute> routes = createRoutes(extensionConfig.getMqttToMysqlRouteEntities(), mysqlServers, errors);
@@ -87,7 +87,7 @@ public class MysqlConfigTransformer implements ConfigurationTransformer {
         }
     }
 
-    private @NotNull MysqlServer createMysqlConnection(final @NotNull MysqlEntity mysqlEntity, final @NotNull ArrayList<String> errors) {
+    private @NotNull MysqlServer createMysqlServer(final @NotNull MysqlEntity mysqlEntity, final @NotNull ArrayList<String> errors) {
         return new MysqlServer(
                 mysqlEntity.getId(),
                 mysqlEntity.getHost(),
@@ -154,13 +154,13 @@ public class MysqlConfigTransformer implements ConfigurationTransformer {
      * error and is not built.
      */
     private @NotNull ImmutableList<MqttToMysqlRoute> createRoutes(
-            final @NotNull List<MqttToMysqlRouteEntity> mQTTToMySQLRoutes,
+            final @NotNull List<MqttToMysqlRouteEntity> mqttToMysqlRouteEntities,
             final @NotNull ImmutableMap<String, MysqlServer> mysqlServers,
             final @NotNull ArrayList<String> errors) {
 
         final ImmutableList.Builder<MqttToMysqlRoute> mqttToMysqlRoutesBuilder = ImmutableList.builder();
 
-        for (final MqttToMysqlRouteEntity mqttToMysqlRouteEntity : mQTTToMySQLRoutes) {
+        for (final MqttToMysqlRouteEntity mqttToMysqlRouteEntity : mqttToMysqlRouteEntities) {
             if (!mqttToMysqlRouteEntity.isEnabled()) {
                 continue;
             }
@@ -223,8 +223,8 @@ public class MysqlConfigTransformer implements ConfigurationTransformer {
 
         final ImmutableList.Builder<String> statementTemplateParameters = ImmutableList.builder();
 
-        // This pattern must stay identical to the regex in replaceAll below. Otherwise the count
-        // of '?' and the count of parameters drift apart.
+        // The same pattern replaces the variables below, so the count of '?' and the count of
+        // parameters stay equal.
         final Matcher matcher = StatementTemplate.VARIABLE_PATTERN.matcher(statementTemplate);
 
         while (matcher.find()) {
@@ -250,7 +250,7 @@ public class MysqlConfigTransformer implements ConfigurationTransformer {
 
         // every ${variable} becomes a positional JDBC placeholder
         final StatementTemplate ret = new StatementTemplate(
-                statementTemplate.replaceAll("\\$\\{(.*?)}", "?"),
+                StatementTemplate.VARIABLE_PATTERN.matcher(statementTemplate).replaceAll("?"),
                 statementTemplateParameters.build()
         );
 
