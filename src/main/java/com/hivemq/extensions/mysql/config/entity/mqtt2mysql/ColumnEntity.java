@@ -14,17 +14,14 @@ import org.jetbrains.annotations.NotNull;
 @XmlAccessorType(XmlAccessType.NONE)
 public class ColumnEntity {
 
-    /**
-     * Element <name> binds to field key, which getName returns.
-     */
     @XmlElement(name = "name", required = true)
-    private @NotNull String key;
+    private @NotNull String name;
 
     @XmlElement(name = "value", required = true)
     private @NotNull String value;
 
     public @NotNull String getName() {
-        return key;
+        return name;
     }
 
     public @NotNull String getValue() {

@@ -15,19 +15,15 @@ import org.jetbrains.annotations.Nullable;
 @XmlRootElement(name = "processor")
 public class MqttToMysqlProcessorEntity {
 
-    /**
-     * Element <statement-template> binds to field documentTemplate, exposed as
-     * getStatementTemplate.
-     */
     @XmlElement(name = "statement-template")
-    private @Nullable String documentTemplate;
+    private @Nullable String statementTemplate;
 
     @XmlElementRef(name = "insert-statement")
     private @Nullable InsertStatementEntity insertStatementEntity;
 
 
     public @Nullable String getStatementTemplate() {
-        return documentTemplate;
+        return statementTemplate;
     }
 
     public @Nullable InsertStatementEntity getInsertStatementEntity() {

@@ -38,7 +38,7 @@ public class MqttToMysqlRouteEntity{
 
     // Bound to the <processor> element; no initializer, so null if absent.
     @XmlElementRef
-    private @NotNull MqttToMysqlProcessorEntity mysqlProcessor;
+    private @NotNull MqttToMysqlProcessorEntity processor;
 
 
     public @NotNull String getId() {
@@ -54,7 +54,7 @@ public class MqttToMysqlRouteEntity{
     }
 
     public @NotNull MqttToMysqlProcessorEntity getProcessor() {
-        return mysqlProcessor;
+        return processor;
     }
 
     public @NotNull Boolean isEnabled() {
